@@ -269,11 +269,11 @@ public class MainActivity extends AppCompatActivity {
             // Create a payment confirmation pop-up window.
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             if(parkingState.isPaidForHour())
-                builder.b(R.string.attention_pay_100).a(R.string.attention);
+                builder.setMessage(R.string.attention_pay_100).setTitle(R.string.attention);
             else if(parkingState.isPaidForDay())
-                builder.b(R.string.attention_pay_1000).a(R.string.attention);
+                builder.setMessage(R.string.attention_pay_1000).setTitle(R.string.attention);
 
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 // Without SEND_SMS, the system dialog is shown and sending continues in
                 // onRequestPermissionsResult. With it, Dexter still checks READ_PHONE_STATE before
                 // sending.
@@ -302,14 +302,14 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                public void onClick (DialogInterface dialog, int id) {
                    Bundle analyticPayload = new Bundle();
                    analyticPayload.putString("error_type", "pay_dialogue_canceled");
                    fireAnalyticsInstance.logEvent("ycp_error", analyticPayload);
                }
             });
-            Dialog dialog = builder.b();
+            Dialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
         //show snackbar
         Snackbar.make(findViewById(android.R.id.content),
                 getString(R.string.payment_made),
-                Snackbar.LENGTH_LONG).a();
+                Snackbar.LENGTH_LONG).show();
     }
 
 

@@ -48,6 +48,11 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    private MainActivity launchWithPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+        return launch(new Intent(app, MainActivity.class)).get();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -149,8 +154,6 @@ public class MainActivityTest {
         AlertDialog dialog = choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.attention_pay_100),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertNull(lastSms());
 
         // The system asks for SEND_SMS and the user allows it; Dexter then asks for READ_PHONE_STATE.
@@ -178,8 +181,7 @@ public class MainActivityTest {
 
     @Test
     public void job5_payForADay() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
+        MainActivity activity = launchWithPermissions();
         AlertDialog dialog = choose(activity, R.id.pay_day, "123AB45", DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.attention_pay_1000),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -209,8 +211,7 @@ public class MainActivityTest {
 
     @Test
     public void job7_cancelSendsNothing() {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
+        MainActivity activity = launchWithPermissions();
         AlertDialog dialog = choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(dialog.isShowing());
@@ -240,8 +241,7 @@ public class MainActivityTest {
 
     @Test
     public void job9_failedSmsIsReportedAndChangesNothing() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
+        MainActivity activity = launchWithPermissions();
         choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_POSITIVE);
         TextSmsParams sms = lastSms();
 

@@ -407,8 +407,9 @@ public class MainActivity extends AppCompatActivity {
             activeUntilText.setVisibility(View.GONE);
         }
 
-        // A new receiver is created and registered on every start and unregistered in onStop, so
-        // registrations stay paired one to one.
+        // A new receiver is created and registered on every start in place of the previous one,
+        // which stays registered while the activity is stopped; onDestroy unregisters the last.
+        if(smsResultReceiver != null) unregisterReceiver(smsResultReceiver);
         smsResultReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -470,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        // Results broadcast while the activity is stopped are not received.
+        // Results broadcast while the activity is stopped are received too.
         registerReceiver(smsResultReceiver, new IntentFilter("SMS_SENT"));
 
         super.onStart();
@@ -478,12 +479,13 @@ public class MainActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
 
         // This must match exactly one registerReceiver from onStart; unregistering a receiver that
         // is not registered throws.
         unregisterReceiver(smsResultReceiver);
+        soundPool.release();
 
-        super.onStop();
+        super.onDestroy();
     }
 }

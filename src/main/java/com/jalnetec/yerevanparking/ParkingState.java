@@ -99,7 +99,7 @@ public class ParkingState {
      * digits). matches() tests the whole string.
      */
     public boolean isCarNumberValid() {
-        return carNumber.matches("(\\d\\d[A-Za-z][A-Za-z]\\d\\d\\d)||(\\d\\d\\d[A-Za-z][A-Za-z]\\d\\d)");
+        return carNumber.matches("(\\d\\d[A-Za-z][A-Za-z]\\d\\d\\d)|(\\d\\d\\d[A-Za-z][A-Za-z]\\d\\d)");
     }
 
     public boolean isPaymentActive() {

@@ -181,7 +181,9 @@ public class MainActivityTest {
 
     @Test
     public void job5_payForADay() throws Exception {
-        MainActivity activity = launchWithPermissions();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+        ActivityController<MainActivity> controller = launch(new Intent(app, MainActivity.class));
+        MainActivity activity = controller.get();
         AlertDialog dialog = choose(activity, R.id.pay_day, "123AB45", DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.attention_pay_1000),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -189,7 +191,9 @@ public class MainActivityTest {
         TextSmsParams sms = lastSms();
         assertEquals("5045", sms.getDestinationAddress());
         assertEquals("123AB45", sms.getText());
+        controller.pause().stop(); // the user leaves while the SMS is on its way
         radioReports(sms, Activity.RESULT_OK);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         long left = expiresIn(activity);
         assertTrue(left > 86390_000 && left <= 86400_000);
     }

@@ -28,7 +28,7 @@ public class ParkingStateTest {
     public void carNumberMustHaveOneOfTheTwoPlateForms() {
         assertTrue(withCarNumber("12AB345").isCarNumberValid());
         assertTrue(withCarNumber("123ab45").isCarNumberValid());
-        for (String wrong : new String[] {"1234567", "ABCDEFG", "12AB34", "12AB3456", "1AB2345", "12A3B45", "12AB345 "}) {
+        for (String wrong : new String[] {"", "1234567", "ABCDEFG", "12AB34", "12AB3456", "1AB2345", "12A3B45", "12AB345 "}) {
             assertFalse(wrong, withCarNumber(wrong).isCarNumberValid());
         }
     }

@@ -48,9 +48,9 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private MainActivity launchWithPermissions() {
+    private ActivityController<MainActivity> launchWithPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        return launch(new Intent(app, MainActivity.class)).get();
+        return launch(new Intent(app, MainActivity.class));
     }
 
     private static void idle() {
@@ -123,8 +123,7 @@ public class MainActivityTest {
 
     @Test
     public void job2_carTariffAndExpirySurviveARestart() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        ActivityController<MainActivity> first = launch(new Intent(app, MainActivity.class));
+        ActivityController<MainActivity> first = launchWithPermissions();
         choose(first.get(), R.id.pay_day, "123AB45", DialogInterface.BUTTON_POSITIVE);
         radioReports(lastSms(), Activity.RESULT_OK);
         String expiry = text(first.get(), R.id.text_expiration_date);
@@ -181,8 +180,7 @@ public class MainActivityTest {
 
     @Test
     public void job5_payForADay() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        ActivityController<MainActivity> controller = launch(new Intent(app, MainActivity.class));
+        ActivityController<MainActivity> controller = launchWithPermissions();
         MainActivity activity = controller.get();
         AlertDialog dialog = choose(activity, R.id.pay_day, "123AB45", DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.attention_pay_1000),
@@ -215,7 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void job7_cancelSendsNothing() {
-        MainActivity activity = launchWithPermissions();
+        MainActivity activity = launchWithPermissions().get();
         AlertDialog dialog = choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(dialog.isShowing());
@@ -245,7 +243,7 @@ public class MainActivityTest {
 
     @Test
     public void job9_failedSmsIsReportedAndChangesNothing() throws Exception {
-        MainActivity activity = launchWithPermissions();
+        MainActivity activity = launchWithPermissions().get();
         choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_POSITIVE);
         TextSmsParams sms = lastSms();
 

@@ -91,11 +91,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        carNumberEdit = (EditText) findViewById(R.id.edit_car_number);
-        RadioGroup radioSelect = (RadioGroup) findViewById(R.id.radio_select);
-        activeUntilText = (TextView) findViewById(R.id.text_active_until);
-        expirationText = (TextView) findViewById(R.id.text_expiration_date);
-        carNumberLayout = (TextInputLayout) findViewById(R.id.til_edit_number);
+        carNumberEdit = findViewById(R.id.edit_car_number);
+        RadioGroup radioSelect = findViewById(R.id.radio_select);
+        activeUntilText = findViewById(R.id.text_active_until);
+        expirationText = findViewById(R.id.text_expiration_date);
+        carNumberLayout = findViewById(R.id.til_edit_number);
 
         // Returning "" drops the whole inserted chunk if any character in it is not a letter or
         // digit, so pasting "12 AB" inserts nothing. Returning null keeps the input as typed. The

@@ -105,7 +105,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_mainScreenShowsFieldTariffAndState() {
+    public void mainScreenShowsFieldTariffAndState() {
         new ParkingState(app).setPaidForDay(true);
         MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
 
@@ -122,7 +122,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_carTariffAndExpirySurviveARestart() throws Exception {
+    public void carTariffAndExpirySurviveARestart() throws Exception {
         ActivityController<MainActivity> first = launchWithPermissions();
         choose(first.get(), R.id.pay_day, "123AB45", DialogInterface.BUTTON_POSITIVE);
         radioReports(lastSms(), Activity.RESULT_OK);
@@ -137,7 +137,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_linkIsOpenedInTheBrowser() {
+    public void linkIsOpenedInTheBrowser() {
         Intent intent = new Intent(app, MainActivity.class).putExtra("fbn_link", "https://example.com/news");
         MainActivity activity = launch(intent).get();
 
@@ -148,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_payForAnHourThroughBothPermissionRequests() throws Exception {
+    public void payForAnHourThroughBothPermissionRequests() throws Exception {
         MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
         AlertDialog dialog = choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.attention_pay_100),
@@ -179,7 +179,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_payForADay() throws Exception {
+    public void payForADay() throws Exception {
         ActivityController<MainActivity> controller = launchWithPermissions();
         MainActivity activity = controller.get();
         AlertDialog dialog = choose(activity, R.id.pay_day, "123AB45", DialogInterface.BUTTON_POSITIVE);
@@ -197,7 +197,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_emptyOrWrongCarNumberIsRefused() {
+    public void emptyOrWrongCarNumberIsRefused() {
         MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
         TextInputLayout layout = activity.findViewById(R.id.til_edit_number);
 
@@ -212,7 +212,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_cancelSendsNothing() {
+    public void cancelSendsNothing() {
         MainActivity activity = launchWithPermissions().get();
         AlertDialog dialog = choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_NEGATIVE);
 
@@ -222,7 +222,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_refusedPermissionsSendNothing() {
+    public void refusedPermissionsSendNothing() {
         MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
         choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_POSITIVE);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -242,7 +242,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_failedSmsIsReportedAndChangesNothing() throws Exception {
+    public void failedSmsIsReportedAndChangesNothing() throws Exception {
         MainActivity activity = launchWithPermissions().get();
         choose(activity, R.id.pay_hour, "12AB345", DialogInterface.BUTTON_POSITIVE);
         TextSmsParams sms = lastSms();
@@ -262,7 +262,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job10_paymentThatExpiredWhileAwayShowsExpired() throws Exception {
+    public void paymentThatExpiredWhileAwayShowsExpired() throws Exception {
         long expiry = System.currentTimeMillis() + 2000;
         new ParkingState(app).setExpirationDate(
                 new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(expiry));
